@@ -98,6 +98,7 @@ public class CCHandleInit {
         }
 
         if (isSupportedFlag[0]) {
+            jniApi.GetDevInfoPri(0, mDevInfo);
             return 0;
         }
 

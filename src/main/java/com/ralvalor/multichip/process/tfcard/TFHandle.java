@@ -184,7 +184,7 @@ class TFHandle implements IChipParamChangeListener {
         }
     };
     
-    private void handleMediaRemoved(Context context) {
+    void handleMediaRemoved(Context context) {
         if(tfInfoBundleList.size() > 0){// 之前有TF卡插入
             List<Bundle> currentTFInfoBundleList = getCurrentTFCardInfo(context);
             updateTFInfoInCache(currentTFInfoBundleList);
@@ -193,7 +193,7 @@ class TFHandle implements IChipParamChangeListener {
         }
     }
 
-    private void handleMediaMounted(Context context) {
+    void handleMediaMounted(Context context) {
         List<Bundle> currentTFInfoBundleList = getCurrentTFCardInfo(context);
         
         if(!currentTFInfoBundleList.isEmpty()){// 有算法卡插入

@@ -18,11 +18,11 @@ public class TfCardEventReceiver extends BroadcastReceiver {
 
 		if (Intent.ACTION_MEDIA_EJECT.equals(intent.getAction()) || Intent.ACTION_MEDIA_REMOVED.equals(intent.getAction())) {
 			Log.v(tag, "tf卡移除" );
-			TFJniApiHandle.getInstance().handleMediaRemoved(context.getApplicationContext());
+			TFHandle.getInstance().handleMediaRemoved(context.getApplicationContext());
 		}
 		if (Intent.ACTION_MEDIA_MOUNTED.equals(intent.getAction())) {
 			Log.v(tag, "tf卡被挂载" );
-			TFJniApiHandle.getInstance().handleMediaMounted(context.getApplicationContext());
+			TFHandle.getInstance().handleMediaMounted(context.getApplicationContext());
 		}
 	}
 

@@ -1,0 +1,2 @@
+package com.ralvalor.multichip.param;
+parcelable ChipParam;

@@ -1,0 +1,54 @@
+package com.ralvalor.multichip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+
+import com.ralvalor.multichip.param.JniApiParam;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GetMultiJniApiTest {
+    private IGetMultiJniApi api;
+
+    @Before
+    public void setUp() throws Exception {
+        TestChips.resetSingletons();
+        api = IGetMultiJniApi.Stub.asInterface(TestChips.bind(IGetMultiJniApi.class.getName()));
+    }
+
+    @Test
+    public void listsTheTfCardAndChipsOfOneType() throws Exception {
+        String cardId = TestChips.insertTfCard();
+        TestChips.afterOneSecond();
+
+        List<Bundle> chips = api.getMultiJniApi();
+        assertEquals(1, chips.size());
+        JniApiParam param = chips.get(0).getParcelable("JniApiParam");
+        assertEquals(cardId, param.cardId);
+        assertEquals(2, param.chipType);
+
+        Bundle request = new Bundle();
+        request.putString("method", "makeByType");
+        request.putInt("cardType", 2);
+        Bundle tf = api.callMethod(request);
+        assertEquals(0, tf.getInt("ret"));
+        List<Bundle> tfChips = tf.getParcelableArrayList("BundleList");
+        assertEquals(cardId, ((JniApiParam) tfChips.get(0).getParcelable("JniApiParam")).cardId);
+
+        request.putInt("cardType", 3);
+        Bundle none = api.callMethod(request);
+        assertEquals(0, none.getInt("ret"));
+        assertTrue(none.getParcelableArrayList("BundleList").isEmpty());
+
+        request.putString("method", "other");
+        assertEquals(-10027, api.callMethod(request).getInt("ret"));
+    }
+}

@@ -1,0 +1,2 @@
+package com.ralvalor.SafeKey;
+parcelable XDJA_FILE;

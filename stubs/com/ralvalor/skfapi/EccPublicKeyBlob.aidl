@@ -1,0 +1,2 @@
+package com.ralvalor.skfapi;
+parcelable EccPublicKeyBlob;
