@@ -20,7 +20,7 @@ public class GetMultiJniApiTest {
 
     @Before
     public void setUp() throws Exception {
-        TestChips.resetSingletons();
+        TestChips.reset();
         api = IGetMultiJniApi.Stub.asInterface(TestChips.bind(IGetMultiJniApi.class.getName()));
     }
 

@@ -4,12 +4,14 @@ import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.os.IBinder;
 
 import com.ralvalor.multichip.process.tfcard.TFCardUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
@@ -17,6 +19,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -33,12 +36,17 @@ public class TestChips {
             "com.ralvalor.multichip.process.coveredcard.CCHandleInit",
             "com.ralvalor.multichip.process.coveredcard.CCJniApiBinder",
             "com.ralvalor.multichip.process.coveredcard.CCCacheManager"};
+    private static File card;
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
     }
 
-    public static void resetSingletons() throws Exception {
+    /** Resets the app's singletons and takes out the card of an earlier test. */
+    public static void reset() throws Exception {
+        if (card != null) {
+            card.delete();
+        }
         for (String name : SINGLETONS) {
             Field field = Class.forName(name).getDeclaredField("instance");
             field.setAccessible(true);
@@ -58,23 +66,58 @@ public class TestChips {
     /** Puts a new simulated TF card on the storage root; returns its id. */
     public static String insertTfCard() throws IOException {
         String id = UUID.randomUUID().toString().replace("-", "");
-        File root = storageRoot();
-        root.mkdirs();
-        try (FileWriter writer = new FileWriter(new File(root, "safekey-card.txt"))) {
+        storageRoot().mkdirs();
+        card = new File(storageRoot(), "safekey-card.txt");
+        try (FileWriter writer = new FileWriter(card)) {
             writer.write(id + "\n");
         }
         return id;
     }
 
     public static void removeTfCard() {
-        new File(storageRoot(), "safekey-card.txt").delete();
+        card.delete();
+    }
+
+    /** Builds and creates the service that the manifest declares for the intent, as the host would. */
+    public static ServiceController<? extends Service> service(Intent intent) throws Exception {
+        intent.setPackage(app().getPackageName());
+        ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
+        Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
+        return Robolectric.buildService(type, intent).create();
     }
 
     /** Binds the service that the manifest declares for the action, as a client would. */
     public static IBinder bind(String action) throws Exception {
-        Intent intent = new Intent(action).setPackage(app().getPackageName());
-        ResolveInfo info = app().getPackageManager().resolveService(intent, 0);
-        Class<? extends Service> type = Class.forName(info.serviceInfo.name).asSubclass(Service.class);
-        return Robolectric.buildService(type, intent).create().get().onBind(intent);
+        Intent intent = new Intent(action);
+        return service(intent).get().onBind(intent);
+    }
+
+    /** What the TF service calls back. */
+    public static class ChipInfo extends CallBackInfo.Stub {
+        public String latchTag;
+        public String name;
+        public List<Bundle> bundles;
+
+        @Override
+        public void callBack(String latchTag, String name, List<Bundle> bundles) {
+            this.latchTag = latchTag;
+            this.name = name;
+            this.bundles = bundles;
+        }
+    }
+
+    /** Starts the TF service with action getChipInfo, as a client app would. */
+    public static ChipInfo chipInfo() throws Exception {
+        ChipInfo chipInfo = new ChipInfo();
+        Bundle bundle = new Bundle();
+        bundle.putBinder("binder", chipInfo);
+        Intent intent = new Intent("getChipInfo").putExtra("latchTag", "latch").putExtra("bundle", bundle);
+        service(intent).startCommand(0, 1);
+        return chipInfo;
+    }
+
+    /** The ISkfChip binder of the TF card that the TF service hands out. */
+    public static ISkfChip tfChip() throws Exception {
+        return ISkfChip.Stub.asInterface(chipInfo().bundles.get(0).getBinder("Binder"));
     }
 }
