@@ -11,28 +11,32 @@ import com.ralvalor.SafeKey.SimCard;
  */
 public class Card {
     public static final String PROPERTY_CARD_ID = "lanbemex.card.id";
-    private boolean open;
+    public static final int ERR_SE_CLOSED = -100;
+    private String openedId;
 
     public interface SCSupported {
         void isSupported(boolean status);
     }
 
     public void OpenSEService(Context context, SCSupported supported) {
-        open = true;
+        openedId = System.getProperty(PROPERTY_CARD_ID);
         supported.isSupported(getSimCard() != null);
     }
 
     public void CloseSEService() {
-        open = false;
+        openedId = null;
     }
 
     public String GetOtiType() {
         return getSimCard() == null ? "" : "SIM";
     }
 
-    /** The covered card while the SE service is open and the card is present, else null. */
+    /**
+     * The covered card while the SE service is open on it and it is present, else null: a session
+     * answers ERR_SE_CLOSED once its card is gone or changed, until the service is opened again.
+     */
     public SimCard getSimCard() {
         String id = System.getProperty(PROPERTY_CARD_ID);
-        return open && id != null && !id.isEmpty() ? SimCard.get(id) : null;
+        return id != null && !id.isEmpty() && id.equals(openedId) ? SimCard.get(id) : null;
     }
 }

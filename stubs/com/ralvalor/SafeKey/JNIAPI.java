@@ -6,7 +6,8 @@ import java.security.SecureRandom;
  * Stand-in (not the vendor's code) for the security card's JNI library, over the simulated card
  * of {@link SimCard}: card type 528, no real cryptography (the ciphers XOR with the key).
  * OpenDevByNameEx finds no card (not enumerated); OpenDevByName(root + "/") opens the card at a
- * storage root. A handle whose card is gone answers -1.
+ * storage root. A handle whose card is gone answers -1; a subclass may bind the calls to one card
+ * (card, absent).
  */
 public class JNIAPI {
     public static final int CARD_TYPE = 528;
@@ -15,6 +16,11 @@ public class JNIAPI {
     /** The card a handle works on; null when there is none. */
     protected SimCard card(long handle) {
         return SimCard.card(handle);
+    }
+
+    /** What a call answers when its handle has no card. */
+    protected int absent() {
+        return SimCard.ERR_GONE;
     }
 
     public int OpenDevByNameEx(byte[] name, long[] handle) {
@@ -38,7 +44,7 @@ public class JNIAPI {
     public int GetDevInfo(long handle, XDJA_DEVINFO devInfo) {
         SimCard card = card(handle);
         if (card == null) {
-            return SimCard.ERR_GONE;
+            return absent();
         }
         byte[] id = card.id.getBytes();
         System.arraycopy(id, 0, devInfo.cardid, 0, Math.min(id.length, devInfo.cardid.length));
@@ -51,7 +57,7 @@ public class JNIAPI {
     public int VerifyPIN(long handle, int role, byte[] pin, int pinLen) {
         SimCard card = card(handle);
         if (card == null) {
-            return SimCard.ERR_GONE;
+            return absent();
         }
         SimCard.Pin p = card.pins.get(role);
         if (p == null || pin == null || pinLen > pin.length) {
@@ -63,7 +69,7 @@ public class JNIAPI {
     public int GetPinTryCount(long handle, int role) {
         SimCard card = card(handle);
         if (card == null) {
-            return SimCard.ERR_GONE;
+            return absent();
         }
         SimCard.Pin p = card.pins.get(role);
         return p == null ? SimCard.ERR_PARAM : p.left;
@@ -86,7 +92,7 @@ public class JNIAPI {
     public int CreateFile(long handle, XDJA_FILE file) {
         SimCard card = card(handle);
         if (card == null) {
-            return SimCard.ERR_GONE;
+            return absent();
         }
         synchronized (card) {
             if (card.files.containsKey(SimCard.fid(file.id))) {
@@ -99,12 +105,12 @@ public class JNIAPI {
 
     public int ReadFile(long handle, byte[] fid, int pos, int len, byte[] data) {
         SimCard card = card(handle);
-        return card == null ? SimCard.ERR_GONE : card.io(fid, pos, len, data, false);
+        return card == null ? absent() : card.io(fid, pos, len, data, false);
     }
 
     public int WriteFile(long handle, byte[] fid, int pos, int len, byte[] data) {
         SimCard card = card(handle);
-        return card == null ? SimCard.ERR_GONE : card.io(fid, pos, len, data, true);
+        return card == null ? absent() : card.io(fid, pos, len, data, true);
     }
 
     public int WriteCert(long handle, byte[] fid, byte[] cert, int len) {
@@ -171,7 +177,7 @@ public class JNIAPI {
     public int SM2DecryptGM(long handle, byte[] fid, byte[] dataIn, int dataLen, byte[] dataOut, int[] outLen) {
         SimCard card = card(handle);
         if (card == null) {
-            return SimCard.ERR_GONE;
+            return absent();
         }
         byte[] key = card.key(fid);
         if (key == null) {
@@ -202,7 +208,7 @@ public class JNIAPI {
     public int SM4(long handle, byte[] dataIn, int dataLen, int flag, byte[] dataOut, byte kID, byte[] iv) {
         SimCard card = card(handle);
         if (card == null) {
-            return SimCard.ERR_GONE;
+            return absent();
         }
         byte[] key = card.id.getBytes();
         for (int i = 0; i < key.length; i++) {
@@ -213,7 +219,7 @@ public class JNIAPI {
 
     private int cipher(long handle, byte[] key, byte[] dataIn, int dataLen, byte[] dataOut) {
         if (card(handle) == null) {
-            return SimCard.ERR_GONE;
+            return absent();
         }
         if (key == null || dataIn == null || dataOut == null || dataLen < 0 || dataLen > dataIn.length || dataLen > dataOut.length) {
             return SimCard.ERR_PARAM;

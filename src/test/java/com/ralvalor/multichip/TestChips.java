@@ -1,11 +1,14 @@
 package com.ralvalor.multichip;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.ralvalor.multichip.process.tfcard.TFCardUtils;
 
@@ -21,6 +24,8 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
 
 /**
  * Test helpers: a simulated TF card on the storage root, the app's service bound through its
@@ -90,6 +95,25 @@ public class TestChips {
     public static IBinder bind(String action) throws Exception {
         Intent intent = new Intent(action);
         return service(intent).get().onBind(intent);
+    }
+
+    /**
+     * Runs a call that waits on the app's services as Android would run it: meanwhile starts the
+     * services that the app starts and runs the main looper.
+     */
+    public static <T> T asHost(Callable<T> call) throws Exception {
+        FutureTask<T> task = new FutureTask<>(call);
+        new Thread(task).start();
+        while (!task.isDone()) {
+            Intent started = shadowOf(app()).getNextStartedService();
+            if (started != null) {
+                service(started).startCommand(0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return task.get();
     }
 
     /** What the TF service calls back. */

@@ -20,6 +20,11 @@ public class CCJniApi extends JNIAPI {
         return tmcApi.getSimCard();
     }
 
+    @Override
+    protected int absent() {
+        return Card.ERR_SE_CLOSED;
+    }
+
     public int GetDevInfoPri(int type, XDJA_DEVINFO devInfo) {
         return GetDevInfo(0, devInfo);
     }
