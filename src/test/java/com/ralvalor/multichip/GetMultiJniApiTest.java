@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.ralvalor.multichip.param.JniApiParam;
+import com.ralvalor.multichip.utils.SharedPreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,5 +51,22 @@ public class GetMultiJniApiTest {
 
         request.putString("method", "other");
         assertEquals(-10027, api.callMethod(request).getInt("ret"));
+    }
+
+    @Test
+    public void repeatsTheListWithinOneSecondAndSavesTheChipType() throws Exception {
+        String cardId = TestChips.insertTfCard();
+        TestChips.afterOneSecond();
+        assertEquals(1, api.getMultiJniApi().size());
+
+        TestChips.removeTfCard();
+        assertEquals(1, api.getMultiJniApi().size());
+        TestChips.afterOneSecond();
+        assertTrue(api.getMultiJniApi().isEmpty());
+
+        for (int i = 0; i < 100 && SharedPreferencesUtil.getCardType(TestChips.app(), cardId) != 2; i++) {
+            Thread.sleep(10);
+        }
+        assertEquals(2, SharedPreferencesUtil.getCardType(TestChips.app(), cardId));
     }
 }

@@ -70,7 +70,10 @@ public class TestChips {
 
     /** Puts a new simulated TF card on the storage root; returns its id. */
     public static String insertTfCard() throws IOException {
-        String id = UUID.randomUUID().toString().replace("-", "");
+        return insertTfCard(UUID.randomUUID().toString().replace("-", ""));
+    }
+
+    public static String insertTfCard(String id) throws IOException {
         storageRoot().mkdirs();
         card = new File(storageRoot(), "safekey-card.txt");
         try (FileWriter writer = new FileWriter(card)) {

@@ -23,8 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileWriter;
 import java.util.Arrays;
 import java.util.List;
 
@@ -128,9 +126,7 @@ public class TfCardTest {
         // reopening finds no card (-97), which the binder answers as 167772212
         assertEquals(167772212, chip.GetDevInfo(handle[0], devInfo));
 
-        try (FileWriter writer = new FileWriter(new File(TestChips.storageRoot(), "safekey-card.txt"))) {
-            writer.write(cardId + "\n");
-        }
+        TestChips.insertTfCard(cardId);
         assertEquals(0, chip.GetDevInfo(handle[0], devInfo));
         assertEquals(cardId, new String(devInfo.serialNumber));
     }
