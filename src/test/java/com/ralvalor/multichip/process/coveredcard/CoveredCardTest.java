@@ -129,6 +129,10 @@ public class CoveredCardTest {
         call(chip, listener);
 
         System.setProperty("lanbemex.card.id", CARD_B);
+        // the binder opens the card again at most every 2 s (Robolectric's clock lets them pass at once)
+        while (!CCJniApiBinder.getInstance(TestChips.app()).flag) {
+            Thread.sleep(5);
+        }
         assertEquals(0, call(chip, sm4(new byte[16], 0)).getInt("ret"));
         assertEquals(1, changes.size());
         assertEquals(CARD_B, new String(((XDJA_DEVINFO) changes.get(0).obj).cardid));
