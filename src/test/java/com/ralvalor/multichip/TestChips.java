@@ -147,4 +147,13 @@ public class TestChips {
     public static ISkfChip tfChip() throws Exception {
         return ISkfChip.Stub.asInterface(chipInfo().bundles.get(0).getBinder("Binder"));
     }
+
+    /** Connects to the chip's card and opens its application; returns the application handle. */
+    public static long openApplication(ISkfChip chip) throws Exception {
+        long[] handle = new long[1];
+        if (chip.ConnectDev("".getBytes(), handle) != 0 || chip.OpenApplication(handle[0], "SAFEKEY".getBytes(), handle) != 0) {
+            throw new AssertionError("the card's application does not open");
+        }
+        return handle[0];
+    }
 }

@@ -34,10 +34,7 @@ public class UnitePinTest {
         TestChips.afterOneSecond();
         unitePin = IMultiChipUnitePin.Stub.asInterface(TestChips.bind(IMultiChipUnitePin.class.getName()));
         chip = TestChips.tfChip();
-        long[] handle = new long[1];
-        assertEquals(0, chip.ConnectDev("".getBytes(), handle));
-        assertEquals(0, chip.OpenApplication(handle[0], "SAFEKEY".getBytes(), handle));
-        hApp = handle[0];
+        hApp = TestChips.openApplication(chip);
     }
 
     private int verify(String pin) throws Exception {

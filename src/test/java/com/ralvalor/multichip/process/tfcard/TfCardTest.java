@@ -94,10 +94,7 @@ public class TfCardTest {
     public void pinCallsCountTriesAndBadArgumentsAreRefused() throws Exception {
         TestChips.insertTfCard();
         ISkfChip chip = TestChips.tfChip();
-        long[] handle = new long[1];
-        chip.ConnectDev("".getBytes(), handle);
-        chip.OpenApplication(handle[0], "SAFEKEY".getBytes(), handle);
-        long hApp = handle[0];
+        long hApp = TestChips.openApplication(chip);
 
         int[] tries = new int[1];
         assertEquals(0x0A000024, chip.VerifyPIN(hApp, 1, "000000".getBytes(), tries));
