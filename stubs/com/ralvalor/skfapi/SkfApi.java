@@ -18,7 +18,7 @@ import java.util.function.IntSupplier;
  * {@link com.ralvalor.SafeKey.SimCard}; no real cryptography.
  * <p>
  * Devices are the cards JNIAPI has opened, named by their storage root; a device handle whose card
- * was found gone answers -1 for good. Each card has the application "SAFEKEY", whose PINs are the
+ * was found gone, and every handle opened under it, answers -1 for good. Each card has the application "SAFEKEY", whose PINs are the
  * card's own (type 1 = user = role 1, type 0 = admin = role 17), and a device authentication key
  * that starts as 16 zero bytes. Every cipher XORs with its key ({@link SimCard#xor}); a key pair's
  * private half equals its public half (RSA modulus, ECC x coordinate), so the two undo each other.
@@ -47,6 +47,9 @@ public class SkfApi {
     private static final Map<SimCard, Store> stores = new HashMap<>();
 
     private final Map<Long, Object> handles = new HashMap<>();
+    /** Each handle's device handle, and the one of the handle last looked up. */
+    private final Map<Long, Long> devices = new HashMap<>();
+    private long device;
     private long nextHandle = 1;
 
     // ---- devices
@@ -682,6 +685,10 @@ public class SkfApi {
         Object o = handles.get(handle);
         need(o != DEAD, SimCard.ERR_GONE);
         need(type.isInstance(o), SAR_INVALIDHANDLEERR);
+        device = devices.get(handle);
+        if (!(o instanceof Dev)) {
+            card(device);
+        }
         return type.cast(o);
     }
 
@@ -715,6 +722,7 @@ public class SkfApi {
     private int give(long[] slot, Object o) {
         need(slot(slot));
         handles.put(nextHandle, o);
+        devices.put(nextHandle, o instanceof Dev ? nextHandle : device);
         slot[0] = nextHandle++;
         return SAR_OK;
     }

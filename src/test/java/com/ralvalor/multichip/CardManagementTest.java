@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Random;
 
@@ -97,11 +98,15 @@ public class CardManagementTest {
         // 0x36 = 0x28 + 7 * 2
         assertEquals(-20, jni.ReadFile(0, new byte[]{0, 0x36}, 0, 1, new byte[1]));
 
-        assertEquals(0, create(2));
+        assertEquals(0, ret("createContainer", "role", 1, "pin", "111111", "containerId", 2, "containerName", "bar4box"));
 
         for (int k = 0; k < 7; k++) {
             read(new byte[]{0, (byte) (0x36 + k)}, 1);
         }
+        // the name file: 36 hex characters, the name's byte length, the name in UTF-16LE
+        byte[] name = read(new byte[]{0, 0x36}, 37 + 14);
+        assertEquals(14, name[36]);
+        assertEquals("bar4box", new String(name, 37, 14, StandardCharsets.UTF_16LE));
         assertArrayEquals(new byte[]{0, 0x36, 0, 0x24, 0x40}, record(2));
     }
 

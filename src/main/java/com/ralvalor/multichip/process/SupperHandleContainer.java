@@ -74,7 +74,7 @@ public class SupperHandleContainer {
             } else {
                 lowconfig[1 + i] = 0;
             }
-            if (containerName.length() == j) {
+            if (containerName.length() == j && 1 == i % 2) {
                 break;
             }
         }

@@ -30,18 +30,19 @@ public abstract class SupperJniApiBinder extends IJniApi.Stub {
     }
 
     /**
-     * @return 卡号与芯片类型, 没有卡时返回null
+     * @return 当前打开的卡的卡号与芯片类型, 没有卡时返回null
      */
     public JniApiParam getJniApiParam() {
+        XDJA_DEVINFO info = new XDJA_DEVINFO();
         try {
             if (devInfo == null) {
                 selfOpenDev();
             }
+            if (GetDevInfo(mHandle, info) != 0) {
+                return null;
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
-        }
-        XDJA_DEVINFO info = devInfo;
-        if (info == null) {
             return null;
         }
         JniApiParam param = new JniApiParam();

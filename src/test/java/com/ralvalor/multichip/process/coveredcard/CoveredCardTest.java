@@ -3,13 +3,16 @@ package com.ralvalor.multichip.process.coveredcard;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -20,6 +23,7 @@ import android.telephony.TelephonyManager;
 import com.ralvalor.SafeKey.XDJA_DEVINFO;
 import com.ralvalor.multichip.IGetMultiJniApi;
 import com.ralvalor.multichip.IJniApi;
+import com.ralvalor.multichip.MultiChipService;
 import com.ralvalor.multichip.TestChips;
 import com.ralvalor.multichip.param.JniApiParam;
 
@@ -157,5 +161,22 @@ public class CoveredCardTest {
         request.putInt("role", 1);
         assertEquals(0, call(chip, request).getInt("ret"));
         assertNotSame(cached, CCCacheManager.getInstance().getCCJniApi(TestChips.app()));
+
+        // the card is reopened under the same id, then under a new one: listings answer the open card's id
+        call(chip, sm4(new byte[16], 0));
+        for (String id : new String[]{CARD_A, CARD_A, CARD_B}) {
+            System.setProperty("lanbemex.card.id", id);
+            List<Bundle> chips = list();
+            assertEquals(1, chips.size());
+            assertEquals(id, ((JniApiParam) chips.get(0).getParcelable("JniApiParam")).cardId);
+        }
+    }
+
+    @Test
+    public void theCoveredCardRunsInAProcessOfItsOwn() throws Exception {
+        PackageManager pm = TestChips.app().getPackageManager();
+        String cc = pm.resolveContentProvider("com.ralvalor.multichip.cc", 0).processName;
+        assertEquals(cc, pm.getServiceInfo(new ComponentName(TestChips.app(), CCProcessService.class), 0).processName);
+        assertNotEquals(cc, pm.getServiceInfo(new ComponentName(TestChips.app(), MultiChipService.class), 0).processName);
     }
 }
