@@ -18,12 +18,13 @@ import java.util.function.IntSupplier;
  * {@link com.ralvalor.SafeKey.SimCard}; no real cryptography.
  * <p>
  * Devices are the cards JNIAPI has opened, named by their storage root; a device handle whose card
- * was found gone, and every handle opened under it, answers -1 for good. Each card has the application "SAFEKEY", whose PINs are the
- * card's own (type 1 = user = role 1, type 0 = admin = role 17), and a device authentication key
- * that starts as 16 zero bytes. Every cipher XORs with its key ({@link SimCard#xor}); a key pair's
- * private half equals its public half (RSA modulus, ECC x coordinate), so the two undo each other.
- * Numbers stand right-aligned in the blobs (ECC: 32 bytes in the upper half). Digests and MACs are
- * XOR-folds into 32 and 16 bytes. Calls are serialized per instance (the project keeps one).
+ * was found gone, and every handle opened under it, answers -1 for good. Each card has the
+ * application "SAFEKEY", whose PINs are the card's own (type 1 = user = role 1, type 0 = admin =
+ * role 17), and a device authentication key that starts as 16 zero bytes. Every cipher XORs with
+ * its key ({@link SimCard#xor}); a key pair's private half equals its public half (RSA modulus, ECC
+ * x coordinate), so the two undo each other. Numbers stand right-aligned in the blobs (ECC: 32
+ * bytes in the upper half). Digests and MACs are XOR-folds into 32 and 16 bytes. Calls are
+ * serialized per instance (the project keeps one).
  */
 public class SkfApi {
     public static final int SAR_OK = 0;
