@@ -50,7 +50,7 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
     private static ArrayList<String> hasChipDevList = new ArrayList<>();    // 已知带板载芯片的手机型号
     private static ArrayList<String> hasNotTFDevList = new ArrayList<>();   // 没有TF卡的手机型号
     
-    private static GetMultiJniApiBinder instance;
+    private static volatile GetMultiJniApiBinder instance;
     private Context context;
     private ExecutorService cachedThreadPool = Executors.newCachedThreadPool();
     private long lastCall = 0;
@@ -79,13 +79,13 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
         Log.w("GetAll", " getMultiJniApi start: ");
         long curCall = SystemClock.elapsedRealtime();
         // Calls within one second of the previous completion return the same list instance, which
-        // a later call will clear and refill.
+        // nothing changes once it is handed out.
         if (curCall - lastCall < 1000) {// 1000毫秒内重复调用则返回上次的结果
                 return lastRusult;
         }
-        // The cached list is cleared in place, so a caller still holding the earlier result sees
-        // it change.
-        lastRusult.clear();
+        // This call's own list: a worker that answers after the wait adds to it, not to a list
+        // already handed out.
+        final List<Bundle> result = new ArrayList<>();
         List<String> chipProcessList = getChipProcessList();
         // The latch counts every process, and skipped names count down at once, so the await never
         // waits on work that was not started.
@@ -103,7 +103,12 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
                     Uri uri = Uri.parse("content://" + name);
                     android.content.ContentResolver contentResolver = context.getContentResolver();
                     // 调用方法
-                    Bundle bundleResult = contentResolver.call(uri, "GetJniApiBinder", "", null);
+                    Bundle bundleResult = null;
+                    try {
+                        bundleResult = contentResolver.call(uri, "GetJniApiBinder", "", null);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                     if (bundleResult != null) {
                         int ret = bundleResult.getInt("ret");
                         if (ret == 0) {
@@ -113,8 +118,8 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
                                     singleBundle.setClassLoader(JniApiParam.class.getClassLoader());
                                     if (singleBundle.getParcelable("JniApiParam") != null) {
                                         // 多个线程同时写入结果列表
-                                        synchronized (lastRusult) {
-                                            lastRusult.add(singleBundle);
+                                        synchronized (result) {
+                                            result.add(singleBundle);
                                         }
                                     }
                                 }
@@ -131,18 +136,20 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
         //阻塞等待
         try {
             // After ten seconds the method returns whatever has been collected; tasks still
-            // running can add to the list afterwards.
+            // running add only to this call's own list afterwards.
             latch.await(WAIT_TIMEOUT, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+        }
+        synchronized (result) {
+            lastRusult = new ArrayList<>(result);
         }
         
         // The timestamp is taken after the wait, so the one-second reuse window starts when
         // results are ready, not when the call began.
         lastCall = SystemClock.elapsedRealtime();
         Log.w("GetAll", " getMultiJniApi end: ");
-        // A copy is handed to the save thread so that a later clear of the shared list does not
-        // affect what gets saved.
+        // A copy is handed to the save thread.
         saveJniApiParam(lastRusult);
         return lastRusult;
     }
@@ -217,8 +224,8 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
     }
     
     /**
-     * Synchronized, so per-type queries run one at a time; on timeout the list can still be filled
-     * by the worker after return.
+     * Synchronized, so per-type queries run one at a time; on timeout a copy of what was collected
+     * is returned, and what the worker adds later is dropped.
      */
     private synchronized ArrayList<Bundle> getMultiJniApiByType(final String providerName) {
         final ArrayList<Bundle> resultList = new ArrayList<>();
@@ -234,7 +241,12 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
                 Uri uri = Uri.parse("content://" + providerName);
                 android.content.ContentResolver contentResolver = context.getContentResolver();
                 // 调用方法
-                Bundle bundleResult = contentResolver.call(uri, "GetJniApiBinder", "", null);
+                Bundle bundleResult = null;
+                try {
+                    bundleResult = contentResolver.call(uri, "GetJniApiBinder", "", null);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (bundleResult != null) {
                     int ret = bundleResult.getInt("ret");
                     if (ret == 0) {
@@ -243,7 +255,9 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
                             for (Bundle singleBundle : bundle) {
                                 singleBundle.setClassLoader(JniApiParam.class.getClassLoader());
                                 if (singleBundle.getParcelable("JniApiParam") != null) {
-                                    resultList.add(singleBundle);
+                                    synchronized (resultList) {
+                                        resultList.add(singleBundle);
+                                    }
                                 }
                             }
                         }
@@ -259,7 +273,9 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
-        return resultList;
+        synchronized (resultList) {
+            return new ArrayList<>(resultList);
+        }
     }
     /**
      * 获取所有芯片的进程

@@ -42,7 +42,7 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
 
     private Context context;
 
-    private static MultiChipUnitePinBinder instance;
+    private static volatile MultiChipUnitePinBinder instance;
 
     private MultiChipUnitePinBinder(Context context) {
         this.context = context.getApplicationContext();

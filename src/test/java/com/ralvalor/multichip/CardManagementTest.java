@@ -108,6 +108,13 @@ public class CardManagementTest {
         assertEquals(14, name[36]);
         assertEquals("bar4box", new String(name, 37, 14, StandardCharsets.UTF_16LE));
         assertArrayEquals(new byte[]{0, 0x36, 0, 0x24, 0x40}, record(2));
+
+        // a longer name, not only ASCII: 0x3D = 0x28 + 7 * 3
+        String longName = "证书容器 of the bar4box";
+        assertEquals(0, ret("createContainer", "role", 1, "pin", "111111", "containerId", 3, "containerName", longName));
+        name = read(new byte[]{0, 0x3D}, 37 + 2 * longName.length());
+        assertEquals(2 * longName.length(), name[36]);
+        assertEquals(longName, new String(name, 37, 2 * longName.length(), StandardCharsets.UTF_16LE));
     }
 
     @Test

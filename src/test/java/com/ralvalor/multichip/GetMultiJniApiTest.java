@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import android.os.Bundle;
 
 import com.ralvalor.multichip.param.JniApiParam;
+import com.ralvalor.multichip.process.tfcard.TFProcessProvider;
 import com.ralvalor.multichip.utils.SharedPreferencesUtil;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
@@ -68,5 +70,49 @@ public class GetMultiJniApiTest {
             Thread.sleep(10);
         }
         assertEquals(2, SharedPreferencesUtil.getCardType(TestChips.app(), cardId));
+    }
+
+    /** The TF provider, failing. */
+    public static class FailingTfProvider extends TFProcessProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            throw new IllegalStateException("the TF process failed");
+        }
+    }
+
+    /** The TF provider, answering after the listing's ten-second wait. */
+    public static class LateTfProvider extends TFProcessProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            try {
+                Thread.sleep(10500);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return super.call(method, arg, extras);
+        }
+    }
+
+    @Test
+    public void aFailingProviderHoldsNoListingUpAndALateOneChangesNoListHandedOut() throws Exception {
+        TestChips.insertTfCard();
+        Bundle request = new Bundle();
+        request.putString("method", "makeByType");
+        request.putInt("cardType", 2);
+
+        Robolectric.buildContentProvider(FailingTfProvider.class).create("com.ralvalor.multichip.tf");
+        TestChips.afterOneSecond();
+        long start = System.currentTimeMillis();
+        assertTrue(api.getMultiJniApi().isEmpty());
+        assertTrue(api.callMethod(request).getParcelableArrayList("BundleList").isEmpty());
+        assertTrue(System.currentTimeMillis() - start < 5000);
+
+        Robolectric.buildContentProvider(LateTfProvider.class).create("com.ralvalor.multichip.tf");
+        TestChips.afterOneSecond();
+        List<Bundle> chips = api.getMultiJniApi();
+        List<Bundle> tfChips = api.callMethod(request).getParcelableArrayList("BundleList");
+        Thread.sleep(1000);
+        assertTrue(chips.isEmpty());
+        assertTrue(tfChips.isEmpty());
     }
 }

@@ -9,6 +9,7 @@ import com.ralvalor.SafeKey.XDJA_FILE;
 import com.ralvalor.cc.Util;
 
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 
 public class SupperHandleContainer {
     public static final String TAG = SupperHandleContainer.class.getSimpleName();
@@ -51,7 +52,7 @@ public class SupperHandleContainer {
             return r;
         }
 
-        byte[] lowconfig = new byte[32];
+        byte[] lowconfig = new byte[32 + containerName.length() * 2];
         int[] memberlen = new int[1];
         Util.Str2Byte(new String(devinfo.cardid, 0, 32), lowconfig, memberlen);
 
@@ -65,14 +66,14 @@ public class SupperHandleContainer {
         lowconfig[17] = (byte) (lowconfig[14] ^ lowconfig[21]);
 
         byte[] containername = null;
-        containername = containerName.getBytes();
+        containername = containerName.getBytes(StandardCharsets.UTF_16LE);
         String container_name = Util.Byte2Str(lowconfig, 0, 18);
         lowconfig[0] = (byte) (containerName.length() * 2);
         for (int i = 0, j = 0; ; ++i) {
             if (0 == i % 2) {
-                lowconfig[1 + i] = containername[j++];
+                lowconfig[1 + i] = containername[2 * j++];
             } else {
-                lowconfig[1 + i] = 0;
+                lowconfig[1 + i] = containername[2 * j - 1];
             }
             if (containerName.length() == j && 1 == i % 2) {
                 break;

@@ -14,7 +14,7 @@ public class SupperHandleMethod {
     private SupperHandleMethod() {
     }
 
-    private static SupperHandleMethod instance;
+    private static volatile SupperHandleMethod instance;
 
     public static SupperHandleMethod getInstance() {
         if (instance == null) {

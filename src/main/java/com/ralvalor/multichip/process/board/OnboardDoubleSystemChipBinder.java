@@ -24,7 +24,7 @@ import com.ralvalor.skfapi.RsaPublicKeyBlob;
 public class OnboardDoubleSystemChipBinder extends SupperChipBinder {
 
     private Context context;
-    private static OnboardDoubleSystemChipBinder instance;
+    private static volatile OnboardDoubleSystemChipBinder instance;
 
     private OnboardDoubleSystemChipBinder(Context context) {
         // Only the application context is stored, so the singleton, which lives for the whole

@@ -25,7 +25,7 @@ public class CCHandleInit {
     public static final String KEY_MESSENGER = "Messenger";
     public static final String VALUE_OPENCC = "openCC";
     private Context context;
-    private static CCHandleInit instance = null;
+    private static volatile CCHandleInit instance = null;
     private CCJniApi ccJniApi;
 
     XDJA_DEVINFO mDevInfo = new XDJA_DEVINFO();

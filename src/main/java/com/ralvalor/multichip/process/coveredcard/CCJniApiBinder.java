@@ -25,7 +25,7 @@ public class CCJniApiBinder extends SupperJniApiBinder {
 
     private CCJniApi ccJniApi = null;
 	private Context context;
-	private static CCJniApiBinder instance = null;
+	private static volatile CCJniApiBinder instance = null;
 	
 	public static CCJniApiBinder getInstance(Context context){
 		if(context == null)
@@ -166,7 +166,7 @@ public class CCJniApiBinder extends SupperJniApiBinder {
     }
 
     ArrayList<Messenger> messengerList = new ArrayList<>();
-	private Bundle setCardChangeListener( Bundle param){
+	private synchronized Bundle setCardChangeListener( Bundle param){
 
         Bundle result = new Bundle();
         IBinder binder = param.getBinder("Binder");
@@ -176,8 +176,8 @@ public class CCJniApiBinder extends SupperJniApiBinder {
         }
         return result;
     }
-        Boolean flag = true;
-        boolean canUse(){
+        volatile Boolean flag = true;
+        synchronized boolean canUse(){
             if(flag) {
                 flag = false;
                 new Thread(new Runnable() {
@@ -193,7 +193,7 @@ public class CCJniApiBinder extends SupperJniApiBinder {
             return false;
         }
 
-	private void notifyListenerChange(){
+	private synchronized void notifyListenerChange(){
         Iterator<Messenger> iterator = messengerList.iterator();
         while (iterator.hasNext()) {
             Messenger messenger = iterator.next();

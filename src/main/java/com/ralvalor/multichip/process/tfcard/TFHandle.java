@@ -29,7 +29,8 @@ class TFHandle implements IChipParamChangeListener {
     ArrayList<Bundle> tfInfoBundleList = new ArrayList<Bundle>();
 
     private HashMap<String, SupperChipBinder> tfBinderMap = new HashMap<>();
-    private static TFHandle instance;
+    private static volatile TFHandle instance;
+    private boolean tfEventReceiverRegistered = false;
 
     private TFHandle() {
         super();
@@ -57,12 +58,16 @@ class TFHandle implements IChipParamChangeListener {
 
 
     private void registerTFEventReceiver(Context context) {
+        if (tfEventReceiverRegistered) {
+            return;
+        }
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         intentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
         intentFilter.addAction(Intent.ACTION_MEDIA_EJECT);
         intentFilter.addDataScheme("file");
-        context.registerReceiver(tfCardEventReceiver, intentFilter);
+        context.getApplicationContext().registerReceiver(tfCardEventReceiver, intentFilter);
+        tfEventReceiverRegistered = true;
         Log.i(tag,"registerTFEventReceiver");
     }
 

@@ -133,7 +133,11 @@ public class TfCardTest {
         assertTrue(TestChips.chipInfo().bundles.isEmpty());
 
         String cardId = TestChips.insertTfCard();
+        TestChips.chipInfo();
         media(Intent.ACTION_MEDIA_MOUNTED);
+        // one broadcast an event, however often the service was asked
+        assertEquals(1, shadowOf(TestChips.app()).getBroadcastIntents().stream()
+                .filter(intent -> TFHandle.action_tf_mounted.equals(intent.getAction())).count());
         List<Bundle> mounted = lastBroadcast(TFHandle.action_tf_mounted);
         assertEquals(1, mounted.size());
         assertEquals(cardId, ((ChipParam) mounted.get(0).getParcelable("ChipParam")).uniqueID);
