@@ -3,6 +3,7 @@ package com.ralvalor.multichip;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -73,7 +74,7 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
         return instance;
     }
     
-    List<Bundle> lastRusult = new ArrayList<>();
+    List<Bundle> lastResult = new ArrayList<>();
     @Override
     public synchronized List<Bundle> getMultiJniApi() throws RemoteException {
         Log.w("GetAll", " getMultiJniApi start: ");
@@ -81,7 +82,7 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
         // Calls within one second of the previous completion return the same list instance, which
         // nothing changes once it is handed out.
         if (curCall - lastCall < 1000) {// 1000毫秒内重复调用则返回上次的结果
-                return lastRusult;
+                return lastResult;
         }
         // This call's own list: a worker that answers after the wait adds to it, not to a list
         // already handed out.
@@ -101,7 +102,7 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
                 @Override
                 public void run() {
                     Uri uri = Uri.parse("content://" + name);
-                    android.content.ContentResolver contentResolver = context.getContentResolver();
+                    ContentResolver contentResolver = context.getContentResolver();
                     // 调用方法
                     Bundle bundleResult = null;
                     try {
@@ -142,7 +143,7 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
             e.printStackTrace();
         }
         synchronized (result) {
-            lastRusult = new ArrayList<>(result);
+            lastResult = new ArrayList<>(result);
         }
         
         // The timestamp is taken after the wait, so the one-second reuse window starts when
@@ -150,8 +151,8 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
         lastCall = SystemClock.elapsedRealtime();
         Log.w("GetAll", " getMultiJniApi end: ");
         // A copy is handed to the save thread.
-        saveJniApiParam(lastRusult);
-        return lastRusult;
+        saveJniApiParam(lastResult);
+        return lastResult;
     }
     
     @Override
@@ -239,7 +240,7 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
             @Override
             public void run() {
                 Uri uri = Uri.parse("content://" + providerName);
-                android.content.ContentResolver contentResolver = context.getContentResolver();
+                ContentResolver contentResolver = context.getContentResolver();
                 // 调用方法
                 Bundle bundleResult = null;
                 try {
@@ -314,7 +315,7 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
         } else if (onboardChipIsExist == FLAG_ONBOARD_CHIP_UNKNOW) {
             // An unknown model is still queried each time; only a known model is remembered as
             // having the chip.
-            boolean flag = checkCurDevIsKownHasChip();
+            boolean flag = checkCurDevIsKnownHasChip();
             if (flag) {
                 onboardChipIsExist = FLAG_ONBOARD_CHIP_EXIST;
             }
@@ -363,7 +364,7 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
     private List<String> getBluekeyChipProcessList() {
         // Registers the state receiver on first use so the Bluetooth key service can be stopped
         // when Bluetooth turns off.
-        regeditBluetoothListener();
+        registerBluetoothListener();
         // 获取蓝牙密钥列表
         ArrayList<String> result = new ArrayList<>();
         try {
@@ -386,7 +387,7 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
     }
 
     // 判断当前型号手机是否是已知的存在板载芯片的手机型号
-    private boolean checkCurDevIsKownHasChip() {
+    private boolean checkCurDevIsKnownHasChip() {
         boolean flag = false;
         String model = Build.MODEL;
         if (hasChipDevList.contains(model)) {
@@ -397,7 +398,7 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
 
     private int bluetoothFlag = 0;
     
-    private synchronized void regeditBluetoothListener() {
+    private synchronized void registerBluetoothListener() {
         // The flag makes registration happen once per instance, avoiding duplicate receivers.
         if (bluetoothFlag != 0) {
             return;
@@ -437,20 +438,20 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
         
     }
     
-    private String convertToProviderName(String chipProcessList) {
-        if (TextUtils.isEmpty(chipProcessList)) {
+    private String convertToProviderName(String chipProcess) {
+        if (TextUtils.isEmpty(chipProcess)) {
             return "";
         }
         String pkgName = ForCallProvider.getCallPkg(context);
         if (TextUtils.isEmpty(pkgName)) {
             // With no caller package, the provider class name itself is used as the authority.
-            return providerNameMap.get(chipProcessList);
+            return providerNameMap.get(chipProcess);
         }
 
         PackageManager pm = context.getPackageManager();
         // Looks up the provider under the caller's package so the authority declared in that
         // package's manifest is used.
-        ComponentName cn = new ComponentName(pkgName, providerNameMap.get(chipProcessList));
+        ComponentName cn = new ComponentName(pkgName, providerNameMap.get(chipProcess));
         String authority = "";
         try {
             ProviderInfo pi = pm.getProviderInfo(cn, PackageManager.GET_META_DATA);
@@ -460,7 +461,7 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
         }
         // Falls back to the class name when the provider is not found or declares no authority.
         if (TextUtils.isEmpty(authority)) {
-            return providerNameMap.get(chipProcessList);
+            return providerNameMap.get(chipProcess);
         }
         return authority;
     }
@@ -476,7 +477,7 @@ public class GetMultiJniApiBinder extends IGetMultiJniApi.Stub {
             @Override
             public void run() {
                 for (Bundle bundle : saveList) {
-                    JniApiParam param = (JniApiParam) bundle.getParcelable("JniApiParam");
+                    JniApiParam param = bundle.getParcelable("JniApiParam");
                     if (param != null) {
                         SharedPreferencesUtil.saveCardIdAndType(context, param.cardId, param.chipType);
                     }

@@ -11,6 +11,7 @@ import android.util.Pair;
 
 import com.ralvalor.SafeKey.XDJA_DEVINFO;
 import com.ralvalor.datapersistence.DataPersistence;
+import com.ralvalor.multichip.errorcode.MultiChipUnitePinErrorCode;
 import com.ralvalor.multichip.jniapi.JarJniApiProxy;
 import com.ralvalor.multichip.jniapi.JarMultiJniApiManager;
 import com.ralvalor.multichip.utils.SharedPreferencesUtil;
@@ -70,9 +71,9 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
     @Override
     public int handlePinResult(String cardId, int role, byte[] pin, int jniRet,
                                String transitionId, int callingUid, int callingPid, String inter) {
-        Log.d("MultiChipUnitePinBinder", "getPin,handlePinResult ret: " + jniRet);
+        Log.d(TAG, "getPin,handlePinResult ret: " + jniRet);
         if (isEmpty(new Object[]{cardId, pin, transitionId, inter})) {
-            Log.d("MultiChipUnitePinBinder", "getPin,handlePinResult data null ");
+            Log.d(TAG, "getPin,handlePinResult data null ");
             return 0;
         }
 
@@ -84,7 +85,7 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
                 delPinFromFile(cardId, role);
             }
         } else if (KEY_INTERFACE_JNIAPI.equalsIgnoreCase(inter)) {
-            if (jniRet == -10 || jniRet == -16 || jniRet == -31 || jniRet == -32) {
+            if (jniRet == MultiChipUnitePinErrorCode.XKR_PASSWORD || jniRet == MultiChipUnitePinErrorCode.XKR_KEY_LOCKED || jniRet == -31 || jniRet == -32) {
                 delPinFromFile(cardId, role);
 
             } else if (jniRet > 0 || jniRet < getPinTryMax(cardId, role)) {
@@ -123,17 +124,17 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
         synchronized (MultiChipUnitePinBinder.class) {
             try {
                 Pair<Integer, Boolean> judgePair = judgePinEnable(context, cardId, role);
-                Log.d("MultiChipUnitePinBinder", "getPin,judgePinEnable =" + judgePair.second);
+                Log.d(TAG, "getPin,judgePinEnable =" + judgePair.second);
                 Pair<String, byte[]> pinPair = getCachePin(cardId, role);
                 if (judgePair.first != 0 || !Objects.equals(judgePair.second, Boolean.TRUE)) {
-                    boolean oveRed = true;
+                    boolean reject = true;
                     if (judgePair.first != 0) {
                         int cardType = SharedPreferencesUtil.getCardType(context, cardId);
                         if (cardType == 8) {
-                            oveRed = false;
+                            reject = false;
                         }
                     }
-                    if (oveRed) {
+                    if (reject) {
                         bundle.putInt("ret", -1);
                         if (pinPair.second != null) {
                             delPinFromFile(pinPair.first);
@@ -144,7 +145,7 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
                 }
                 if (pinPair.second == null) {
                     bundle.putInt("ret", -1);
-                    Log.d("MultiChipUnitePinBinder", "getPin,getData failed");
+                    Log.d(TAG, "getPin,getData failed");
                     return bundle;
                 } else {
                     bundle.putInt("ret", 0);
@@ -168,7 +169,7 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
             safePinDelBroadcast(role);
         }
 
-        Log.v("MultiChipUnitePinBinder", "delPinFromFile ret = " + ret);
+        Log.v(TAG, "delPinFromFile ret = " + ret);
         return ret;
     }
 
@@ -226,7 +227,7 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
         Intent intent = new Intent();
         intent.putExtra("role", role);
         intent.setAction(action);
-        Log.d("MultiChipUnitePinBinder", "sendBroadcast: " + action + " role: " + role);
+        Log.d(TAG, "sendBroadcast: " + action + " role: " + role);
         context.sendBroadcast(intent);
     }
 
@@ -296,7 +297,7 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
                 return true;
             }
 
-            if (object instanceof byte[] && ((byte[]) (byte[]) object).length == 0) {
+            if (object instanceof byte[] && ((byte[]) object).length == 0) {
                 return true;
             }
 
@@ -317,7 +318,7 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
      */
     public Bundle getUsn(String cardId) {
         Bundle retBundle = new Bundle();
-        retBundle.putInt("ret", -20003);
+        retBundle.putInt("ret", MultiChipUnitePinErrorCode.ERROR_PARAM);
         if (TextUtils.isEmpty(cardId)) {
             return retBundle;
         }
@@ -361,22 +362,21 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
         if (ret != 0) return 0;
         int cardtype = xdja_devinfo.cardtype;
 
-        return getPinTryCountByIdAndRole(role, cardtype);
+        return getPinTryCountByTypeAndRole(role, cardtype);
     }
 
     private JarJniApiProxy getJarJniApiProxy(String cardId) {
         Pair<Integer, JarJniApiProxy> pair = JarMultiJniApiManager.getInstance().make(context, cardId);
         if (pair.first == 0 && pair.second != null) {
-            JarJniApiProxy jarJniApiProxy = pair.second;
-            return jarJniApiProxy;
+            return pair.second;
         }
         return null;
     }
 
     private Pair<Integer, Boolean> judgePinEnable(Context context, String cardid, int role) {
-        Pair<Integer, JarJniApiProxy> mrkPair = JarMultiJniApiManager.getInstance().make(context, cardid);
-        if (mrkPair != null && mrkPair.first == 0) {
-            int residual = mrkPair.second.GetPinTryCount(role);
+        Pair<Integer, JarJniApiProxy> proxyPair = JarMultiJniApiManager.getInstance().make(context, cardid);
+        if (proxyPair != null && proxyPair.first == 0) {
+            int residual = proxyPair.second.GetPinTryCount(role);
             int total = getPinTryMax(cardid, role);
             if (residual == total) return Pair.create(0, true);
             else return Pair.create(0, false);
@@ -385,7 +385,7 @@ public class MultiChipUnitePinBinder extends IMultiChipUnitePin.Stub {
         }
     }
 
-    private int getPinTryCountByIdAndRole(int role, int cardType) {
+    private int getPinTryCountByTypeAndRole(int role, int cardType) {
         if (cardPinCountMap == null) {
             initCardPinCountMap();
         }
