@@ -14,10 +14,10 @@ import java.nio.charset.StandardCharsets;
 public class SupperHandleContainer {
     public static final String TAG = SupperHandleContainer.class.getSimpleName();
 
-    public int createContainer(SupperJniApiBinder mSupperJniApiBinder, int containterId, String containerName) throws RemoteException {
+    public int createContainer(SupperJniApiBinder supperJniApiBinder, int containerId, String containerName) throws RemoteException {
         int r = 0;
         if (TextUtils.isEmpty(containerName)) {
-            containerName = "content " + containterId;
+            containerName = "content " + containerId;
         }
         //共享文件
         byte[] containerlistids = new byte[]{0, 0x03};
@@ -28,26 +28,24 @@ public class SupperHandleContainer {
         //创建容器名文件
         XDJA_FILE filetmp = new XDJA_FILE();
         filetmp.id = new byte[2];
-        byte low = (byte) (containterId * 0x07 + 40);
+        byte low = (byte) (containerId * 0x07 + 40);
         containerNameIds[1] = low;
         filetmp.id[0] = 0;
         filetmp.id[1] = low;
         filetmp.room = 256;
         filetmp.read_Acl = (byte) 0xf0;
-        filetmp.write_Acl = (byte) convertPermission(containterId);
-        filetmp.type = (byte) 1;
-        r = mSupperJniApiBinder.CreateFile(mSupperJniApiBinder.mHandle, filetmp);
-        if (0 == r || -23 == r) {
-        } else {
+        filetmp.write_Acl = (byte) convertPermission(containerId);
+        filetmp.type = 1;
+        r = supperJniApiBinder.CreateFile(supperJniApiBinder.mHandle, filetmp);
+        if (0 != r && -23 != r) {
             Log.e(TAG, "[erro] CreateContainer Create Container name File failed" + " r=" + r);
             return r;
         }
 
         //获取设备信息从而计算容器名
         XDJA_DEVINFO devinfo = new XDJA_DEVINFO();
-        r = mSupperJniApiBinder.GetDevInfo(mSupperJniApiBinder.mHandle, devinfo);
-        if (0 == r) {
-        } else {
+        r = supperJniApiBinder.GetDevInfo(supperJniApiBinder.mHandle, devinfo);
+        if (0 != r) {
             Log.e(TAG, "[erro] CreateContainer GetDevInfo File failed" + " r=" + r);
             return r;
         }
@@ -65,32 +63,28 @@ public class SupperHandleContainer {
         lowconfig[16] = (byte) (lowconfig[14] ^ lowconfig[20]);
         lowconfig[17] = (byte) (lowconfig[14] ^ lowconfig[21]);
 
-        byte[] containername = null;
-        containername = containerName.getBytes(StandardCharsets.UTF_16LE);
+        byte[] containerNameBytes = containerName.getBytes(StandardCharsets.UTF_16LE);
         String container_name = Util.Byte2Str(lowconfig, 0, 18);
         lowconfig[0] = (byte) (containerName.length() * 2);
         for (int i = 0, j = 0; ; ++i) {
             if (0 == i % 2) {
-                lowconfig[1 + i] = containername[2 * j++];
+                lowconfig[1 + i] = containerNameBytes[2 * j++];
             } else {
-                lowconfig[1 + i] = containername[2 * j - 1];
+                lowconfig[1 + i] = containerNameBytes[2 * j - 1];
             }
             if (containerName.length() == j && 1 == i % 2) {
                 break;
             }
         }
-        byte[] containervaule = new byte[37 + containerName.length() * 2];
-        int name_length = 0;
-        memberlen[0] = container_name.length();
-        name_length = memberlen[0];
+        byte[] containerValue = new byte[37 + containerName.length() * 2];
+        int name_length = container_name.length();
 
-        System.arraycopy(container_name.getBytes(), 0, containervaule, 0, name_length);
-        System.arraycopy(lowconfig, 0, containervaule, name_length, containerName.length() * 2 + 1);
+        System.arraycopy(container_name.getBytes(), 0, containerValue, 0, name_length);
+        System.arraycopy(lowconfig, 0, containerValue, name_length, containerName.length() * 2 + 1);
         name_length += 1 + containerName.length() * 2;
 
-        r = mSupperJniApiBinder.WriteFile(mSupperJniApiBinder.mHandle, containerNameIds, 0, name_length, containervaule);
-        if (0 == r) {
-        } else {
+        r = supperJniApiBinder.WriteFile(supperJniApiBinder.mHandle, containerNameIds, 0, name_length, containerValue);
+        if (0 != r) {
             Log.e(TAG, "[erro] CreateContainer Write Container name failed" + " r=" + r);
             return r;
         }
@@ -101,11 +95,10 @@ public class SupperHandleContainer {
         filetmp.id[1] = low;
         filetmp.room = 1536;
         filetmp.read_Acl = (byte) 0xf0;
-        filetmp.write_Acl = (byte) convertPermission(containterId);
-        filetmp.type = (byte) 1;
-        r = mSupperJniApiBinder.CreateFile(mSupperJniApiBinder.mHandle, filetmp);
-        if (0 == r || -23 == r) {
-        } else {
+        filetmp.write_Acl = (byte) convertPermission(containerId);
+        filetmp.type = 1;
+        r = supperJniApiBinder.CreateFile(supperJniApiBinder.mHandle, filetmp);
+        if (0 != r && -23 != r) {
             Log.e(TAG, "[erro] CreateContainer Create exchange cert File failed" + " r=" + r);
             return r;
         }
@@ -115,11 +108,10 @@ public class SupperHandleContainer {
         filetmp.room = 512;
         filetmp.use_Acl = (byte) 0xF0;
         filetmp.read_Acl = (byte) 0xF0;
-        filetmp.write_Acl = (byte) convertPermission(containterId);
-        filetmp.type = (byte) 2;
-        r = mSupperJniApiBinder.CreateFile(mSupperJniApiBinder.mHandle, filetmp);
-        if (0 == r || -23 == r) {
-        } else {
+        filetmp.write_Acl = (byte) convertPermission(containerId);
+        filetmp.type = 2;
+        r = supperJniApiBinder.CreateFile(supperJniApiBinder.mHandle, filetmp);
+        if (0 != r && -23 != r) {
             Log.e(TAG, "[erro] CreateContainer Create exchange public File failed" + " r=" + r);
             return r;
         }
@@ -127,13 +119,12 @@ public class SupperHandleContainer {
         filetmp.id[0] = 0;
         filetmp.id[1] = low;
         filetmp.room = 1024;
-        filetmp.use_Acl = (byte) convertPermission(containterId);
-        filetmp.read_Acl = (byte) 0x0f;
-        filetmp.write_Acl = (byte) convertPermission(containterId);
-        filetmp.type = (byte) 3;
-        r = mSupperJniApiBinder.CreateFile(mSupperJniApiBinder.mHandle, filetmp);
-        if (0 == r || -23 == r) {
-        } else {
+        filetmp.use_Acl = (byte) convertPermission(containerId);
+        filetmp.read_Acl = 0x0f;
+        filetmp.write_Acl = (byte) convertPermission(containerId);
+        filetmp.type = 3;
+        r = supperJniApiBinder.CreateFile(supperJniApiBinder.mHandle, filetmp);
+        if (0 != r && -23 != r) {
             Log.e(TAG, "[erro] CreateContainer Create exchange pirvate File failed" + " r=" + r);
             return r;
         }
@@ -143,11 +134,10 @@ public class SupperHandleContainer {
         filetmp.id[1] = low;
         filetmp.room = 1536;
         filetmp.read_Acl = (byte) 0xf0;
-        filetmp.write_Acl = (byte) convertPermission(containterId);
-        filetmp.type = (byte) 1;
-        r = mSupperJniApiBinder.CreateFile(mSupperJniApiBinder.mHandle, filetmp);
-        if (0 == r || -23 == r) {
-        } else {
+        filetmp.write_Acl = (byte) convertPermission(containerId);
+        filetmp.type = 1;
+        r = supperJniApiBinder.CreateFile(supperJniApiBinder.mHandle, filetmp);
+        if (0 != r && -23 != r) {
             Log.e(TAG, "[erro] CreateContainer Create signature cert File failed" + " r=" + r);
             return r;
         }
@@ -157,11 +147,10 @@ public class SupperHandleContainer {
         filetmp.room = 512;
         filetmp.use_Acl = (byte) 0xF0;
         filetmp.read_Acl = (byte) 0xF0;
-        filetmp.write_Acl = (byte) convertPermission(containterId);
-        filetmp.type = (byte) 2;
-        r = mSupperJniApiBinder.CreateFile(mSupperJniApiBinder.mHandle, filetmp);
-        if (0 == r || -23 == r) {
-        } else {
+        filetmp.write_Acl = (byte) convertPermission(containerId);
+        filetmp.type = 2;
+        r = supperJniApiBinder.CreateFile(supperJniApiBinder.mHandle, filetmp);
+        if (0 != r && -23 != r) {
             Log.e(TAG, "[erro] CreateContainer Create signature public File failed" + " r=" + r);
             return r;
         }
@@ -169,26 +158,24 @@ public class SupperHandleContainer {
         filetmp.id[0] = 0;
         filetmp.id[1] = low;
         filetmp.room = 1024;
-        filetmp.use_Acl = (byte) convertPermission(containterId);
-        filetmp.read_Acl = (byte) 0x0f;
-        filetmp.write_Acl = (byte) convertPermission(containterId);
-        filetmp.type = (byte) 3;
-        r = mSupperJniApiBinder.CreateFile(mSupperJniApiBinder.mHandle, filetmp);
-        if (0 == r || -23 == r) {
-        } else {
+        filetmp.use_Acl = (byte) convertPermission(containerId);
+        filetmp.read_Acl = 0x0f;
+        filetmp.write_Acl = (byte) convertPermission(containerId);
+        filetmp.type = 3;
+        r = supperJniApiBinder.CreateFile(supperJniApiBinder.mHandle, filetmp);
+        if (0 != r && -23 != r) {
             Log.e(TAG, "[erro] CreateContainer Create signature pirvate File failed" + " r=" + r);
             return r;
         }
         //更新数据文件
-        lowconfig[0] = (byte) 0x00;
-        lowconfig[1] = (byte) containerNameIds[1];
-        lowconfig[2] = (byte) 0x00;
-        lowconfig[3] = (byte) 0x24;
-        lowconfig[4] = (byte) 0x40;
-        int pos = 5 * containterId;
-        r = mSupperJniApiBinder.WriteFile(mSupperJniApiBinder.mHandle, containerlistids, pos, 5, lowconfig);
-        if (0 == r) {
-        } else {
+        lowconfig[0] = 0x00;
+        lowconfig[1] = containerNameIds[1];
+        lowconfig[2] = 0x00;
+        lowconfig[3] = 0x24;
+        lowconfig[4] = 0x40;
+        int pos = 5 * containerId;
+        r = supperJniApiBinder.WriteFile(supperJniApiBinder.mHandle, containerlistids, pos, 5, lowconfig);
+        if (0 != r) {
             Log.e(TAG, "[erro] CreateContainer Update Container info failed" + " r=" + r);
             return r;
         }
@@ -196,16 +183,15 @@ public class SupperHandleContainer {
         return 0;
     }
 
-    public int updateContainer(SupperJniApiBinder mSupperJniApiBinder, int containterId, int lockType, int usnFlag) throws RemoteException {
+    public int updateContainer(SupperJniApiBinder supperJniApiBinder, int containerId, int lockType, int usnFlag) throws RemoteException {
         int r = 0;
         //共享文件
         byte[] containerlistids = new byte[]{0, 0x03};
 
         //读取容器信息
         byte[] data = new byte[5];
-        r = mSupperJniApiBinder.ReadFile(mSupperJniApiBinder.mHandle, containerlistids, 0 + 5 * containterId, 5, data);
-        if (0 == r) {
-        } else {
+        r = supperJniApiBinder.ReadFile(supperJniApiBinder.mHandle, containerlistids, 5 * containerId, 5, data);
+        if (0 != r) {
             Log.e(TAG, "[erro] updateContainer Read Container info failed" + " r=" + r);
             return r;
         }
@@ -247,9 +233,8 @@ public class SupperHandleContainer {
         }
 
         //更新数据文件
-        r = mSupperJniApiBinder.WriteFile(mSupperJniApiBinder.mHandle, containerlistids, 0 + 5 * containterId, 5, data);
-        if (0 == r) {
-        } else {
+        r = supperJniApiBinder.WriteFile(supperJniApiBinder.mHandle, containerlistids, 5 * containerId, 5, data);
+        if (0 != r) {
             Log.e(TAG, "[erro] updateContainer Write Container info failed" + " r=" + r);
             return r;
         }

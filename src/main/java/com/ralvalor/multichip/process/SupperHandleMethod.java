@@ -72,11 +72,11 @@ public class SupperHandleMethod {
      */
     public Bundle UnlockPinUseUsn(SupperJniApiBinder supperJniApiBinder, Bundle bundle) {
         int role = bundle.getInt("role");
-        byte[] lickCodeUsn = bundle.getByteArray("usn");
+        byte[] usn = bundle.getByteArray("usn");
         byte[] usnLockCode = bundle.getByteArray("usnlockCode");
         byte[] newPin = bundle.getByteArray("newPin");
         int ret = JNIPinManager.getInstance()
-                .XdjaUnlockPinUseUsn(supperJniApiBinder.getApi(), supperJniApiBinder.mHandle, role, lickCodeUsn, usnLockCode, newPin);
+                .XdjaUnlockPinUseUsn(supperJniApiBinder.getApi(), supperJniApiBinder.mHandle, role, usn, usnLockCode, newPin);
         Bundle returnBundle = new Bundle();
         returnBundle.putInt("ret", ret);
         return returnBundle;
@@ -91,7 +91,7 @@ public class SupperHandleMethod {
         Bundle returnBundle = new Bundle();
         int ret = -10001;
         int role = bundle.getInt("role");
-        String lickCodeUsn = bundle.getString("pin");
+        String pin = bundle.getString("pin");
         int containerId = bundle.getInt("containerId");
 
         // 容器4和6只允许角色4或17操作
@@ -103,7 +103,7 @@ public class SupperHandleMethod {
         }
 
         try {
-            ret = supperJniApiBinder.VerifyPIN(supperJniApiBinder.mHandle, role, lickCodeUsn.getBytes(), lickCodeUsn.length());
+            ret = supperJniApiBinder.VerifyPIN(supperJniApiBinder.mHandle, role, pin.getBytes(), pin.length());
             if (ret != 0) {
                 returnBundle.putInt("ret", ret);
             } else {
@@ -176,7 +176,7 @@ public class SupperHandleMethod {
 
         int containerId = bundle.getInt("containerId", -1);
         int role = bundle.getInt("role");
-        String lickcodeusn = bundle.getString("pin", "");
+        String pin = bundle.getString("pin", "");
         if (containerId != 0 || role != 1) {
             returnBundle.putInt("ret", -10000);
             return returnBundle;
@@ -205,7 +205,7 @@ public class SupperHandleMethod {
 
             for (Pair<byte[], Integer> element : updates) {
                 buff = (element.second == 0x01) ? certbuff : keybuff;
-                ret = supperJniApiBinder.VerifyPIN(supperJniApiBinder.mHandle, role, lickcodeusn.getBytes(), lickcodeusn.length());
+                ret = supperJniApiBinder.VerifyPIN(supperJniApiBinder.mHandle, role, pin.getBytes(), pin.length());
                 if (ret != 0) {
                     returnBundle.putInt("ret", ret);
                     return returnBundle;

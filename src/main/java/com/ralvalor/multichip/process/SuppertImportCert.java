@@ -115,7 +115,7 @@ public class SuppertImportCert {
                             return Pair.create(-2012, "Analysis EnvelopedKeyBlob error.");
                         }
 
-                        byte[] signPriFid = com.ralvalor.multichip.jniapi.Arithmetic.getSignPriKeyFid(containerNo);
+                        byte[] signPriFid = Arithmetic.getSignPriKeyFid(containerNo);
                         encPriKey = getDecPriKey(binder, blob, signPriFid);
                         if (encPriKey == null) {
                             return Pair.create(-2012, "Analysis exchangePriKey error.");
@@ -200,7 +200,7 @@ public class SuppertImportCert {
 
         // Write order is public key, private key, exchange cert, sign cert; a failure stops the
         // sequence and leaves earlier writes on the card.
-        byte[] pubKeyFid = com.ralvalor.multichip.jniapi.Arithmetic.getExchangePubKeyFid(containerNo);
+        byte[] pubKeyFid = Arithmetic.getExchangePubKeyFid(containerNo);
         XDJA_SM2_PUBKEY xdja_sm2_pubkey = new XDJA_SM2_PUBKEY();
         // pubKey must hold at least 64 bytes: X from bytes 0..31 and Y from 32..63, else arraycopy
         // throws.
@@ -211,7 +211,7 @@ public class SuppertImportCert {
             return Pair.create(-2008, "" + ret);
         }
 
-        byte[] priKeyFid = com.ralvalor.multichip.jniapi.Arithmetic.getExchangePriKeyFid(containerNo);
+        byte[] priKeyFid = Arithmetic.getExchangePriKeyFid(containerNo);
         XDJA_SM2_PRIKEY sm2Prikey = new XDJA_SM2_PRIKEY();
         // A 64-byte key is taken to hold the 32-byte scalar in its upper half; any other length
         // uses its first 32 bytes.
@@ -226,13 +226,13 @@ public class SuppertImportCert {
             return Pair.create(-2009, "" + ret);
         }
 
-        byte[] encCertFid = com.ralvalor.multichip.jniapi.Arithmetic.getExchangeCertFid(containerNo);
+        byte[] encCertFid = Arithmetic.getExchangeCertFid(containerNo);
         ret = binder.WriteCert(binder.mHandle, encCertFid, encCert, encCert.length);
         if (ret != 0) {
             return Pair.create(-2010, "" + ret);
         }
 
-        byte[] signCertFid = com.ralvalor.multichip.jniapi.Arithmetic.getSignCertFid(containerNo);
+        byte[] signCertFid = Arithmetic.getSignCertFid(containerNo);
         ret = binder.WriteCert(binder.mHandle, signCertFid, signCert, signCert.length);
         if (ret != 0) {
             return Pair.create(-2011, "" + ret);
@@ -397,7 +397,6 @@ public class SuppertImportCert {
      */
     private byte[] getDecPriKey(SupperJniApiBinder binder, EnvelopedKeyBlob blob, byte[] priKeyFid) throws RemoteException {
 
-        byte[] priKeyFid_ = priKeyFid;
         byte[] cipherBytes = getEccCipherBytes(blob.eccCipherBlob);
         int[] output = new int[1];
         // The output buffer is sized to the whole cipher input, which is at least as large as the
@@ -406,8 +405,8 @@ public class SuppertImportCert {
 
         // The session key is decrypted on the card with the sign private key of the same
         // container, so that key must already be present there.
-        int debugRet = binder.SM2DecryptGM(binder.mHandle, priKeyFid_, cipherBytes, cipherBytes.length, exchangePriKey, output);
-        if (debugRet != 0) {
+        int ret = binder.SM2DecryptGM(binder.mHandle, priKeyFid, cipherBytes, cipherBytes.length, exchangePriKey, output);
+        if (ret != 0) {
             return null;
         }
 
@@ -418,16 +417,16 @@ public class SuppertImportCert {
         // algorithm named by ulSymmAlgID; any other ID returns null.
         if (blob.ulSymmAlgID == 0x00000101) {//SM1对称密钥解密
 
-            debugRet = binder.SM1KEY(binder.mHandle, dec_exchangePriKey, blob.cbEncryptedPriKey, blob.cbEncryptedPriKey.length, 0, pPriKey, null);
-            if (debugRet != 0) {
-                Log.w("ImportCertLog", "SM1KEY ret = " + debugRet);
+            ret = binder.SM1KEY(binder.mHandle, dec_exchangePriKey, blob.cbEncryptedPriKey, blob.cbEncryptedPriKey.length, 0, pPriKey, null);
+            if (ret != 0) {
+                Log.w("ImportCertLog", "SM1KEY ret = " + ret);
                 return null;
             }
         } else if (blob.ulSymmAlgID == 0x00000401) {//SM4对称密钥解密
 
-            debugRet = binder.SM4KEY(binder.mHandle, dec_exchangePriKey, blob.cbEncryptedPriKey, blob.cbEncryptedPriKey.length, 0, pPriKey, null);
-            if (debugRet != 0) {
-                Log.w("ImportCertLog", "SM4KEY ret = " + debugRet);
+            ret = binder.SM4KEY(binder.mHandle, dec_exchangePriKey, blob.cbEncryptedPriKey, blob.cbEncryptedPriKey.length, 0, pPriKey, null);
+            if (ret != 0) {
+                Log.w("ImportCertLog", "SM4KEY ret = " + ret);
                 return null;
             }
         } else {
