@@ -43,8 +43,8 @@ interface ISkfChip {
     int DeleteFile(long hApplication, in byte[] szFileName);
     int EnumFiles(long hApplication, out byte[] szFileList, inout int[] pulSize);
     int GetFileInfo(long hApplication, in byte[] szFileName, out FileAttribute pFileInfo);
-    int ReadFile(long hApplication, in byte[] szFileName, int ulOfffset, int ulSize, out byte[] pbOutData, out int[] pulOutLen);
-    int WriteFile(long hApplication, in byte[] szFileName, int ulOfffset, in byte[] pbData, int ulSize);
+    int ReadFile(long hApplication, in byte[] szFileName, int ulOffset, int ulSize, out byte[] pbOutData, out int[] pulOutLen);
+    int WriteFile(long hApplication, in byte[] szFileName, int ulOffset, in byte[] pbData, int ulSize);
     int CreateContainer(long hApplication, in byte[] szContainerName, out long[] pbContainer);
     int DeleteContainer(long hApplication, in byte[] szContainerName);
     int EnumContainer(long hApplication, out byte[] szContainerName, inout int[] pulSize);
@@ -63,7 +63,7 @@ interface ISkfChip {
     int ExtRSAPubKeyOperation(long hDev, in RsaPublicKeyBlob pRSAPubKeyBlob, in byte[] pbInput, int ulInputLen, out byte[] pbOutput, inout int[] pulOutputLen);
     int ExtRSAPriKeyOperation(long hDev, in RsaPrivateKeyBlob pRSAPriKeyBlob, in byte[] pbInput, int ulInputLen, out byte[] pbOutput, inout int[] pulOutputLen);
     int GenECCKeyPair(long hContainer, int ulAlgId, out EccPublicKeyBlob pBlob);
-    int ImportECCKeyPair(long hContainer, in EnvelopedKeyBlob pEenvlopedKeyBlob);
+    int ImportECCKeyPair(long hContainer, in EnvelopedKeyBlob pEnvelopedKeyBlob);
     int ECCSignData(long hContainer, in byte[] pbData, int ulDataLen, out EccSignatureBlob pSignature);
     int ECCVerify(long hDev, in EccPublicKeyBlob pECCPubKeyBlob, in byte[] pbData, int ulDataLen, in EccSignatureBlob pSignature);
     int ECCExportSessionKey(long hContainer, int ulAlgId, in EccPublicKeyBlob pPubKey, out EccCipherBlob pData, out long[] phSessionKey);

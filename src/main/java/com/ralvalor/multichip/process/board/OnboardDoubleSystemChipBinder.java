@@ -193,14 +193,14 @@ public class OnboardDoubleSystemChipBinder extends SupperChipBinder {
     /**
      * Returns 0 whatever the offset and size are; pbOutData and pulOutLen are not filled.
      */
-    public int ReadFile(long hApplication, byte[] szFileName, int ulOfffset, int ulSize, byte[] pbOutData, int[] pulOutLen) throws RemoteException {
+    public int ReadFile(long hApplication, byte[] szFileName, int ulOffset, int ulSize, byte[] pbOutData, int[] pulOutLen) throws RemoteException {
         return 0;
     }
 
     /**
      * Returns 0 without writing pbData anywhere, even when ulSize does not match pbData.length.
      */
-    public int WriteFile(long hApplication, byte[] szFileName, int ulOfffset, byte[] pbData, int ulSize) throws RemoteException {
+    public int WriteFile(long hApplication, byte[] szFileName, int ulOffset, byte[] pbData, int ulSize) throws RemoteException {
         return 0;
     }
 
@@ -286,7 +286,7 @@ public class OnboardDoubleSystemChipBinder extends SupperChipBinder {
         return 0;
     }
 
-    public int ImportECCKeyPair(long hContainer, EnvelopedKeyBlob pEenvlopedKeyBlob) throws RemoteException {
+    public int ImportECCKeyPair(long hContainer, EnvelopedKeyBlob pEnvelopedKeyBlob) throws RemoteException {
         return 0;
     }
 

@@ -83,13 +83,13 @@ public class CCHandleInit {
             }
         });
 
-        Intent mIntent = new Intent();
-        mIntent.putExtra(KEY_PARAM, VALUE_OPENCC);
-        mIntent.setClass(context, CCProcessService.class);
+        Intent intent = new Intent();
+        intent.putExtra(KEY_PARAM, VALUE_OPENCC);
+        intent.setClass(context, CCProcessService.class);
         Bundle bundle = new Bundle();
         bundle.putBinder(KEY_MESSENGER, messenger.getBinder());
-        mIntent.putExtra(KEY_BUNDLE, bundle);
-        context.startService(mIntent);
+        intent.putExtra(KEY_BUNDLE, bundle);
+        context.startService(intent);
 
         try {
             latch.await(3500, TimeUnit.MILLISECONDS);

@@ -22,7 +22,7 @@ import java.util.List;
 class TFHandle implements IChipParamChangeListener {
     public static final String action_tf_removed= "com_ralvalor_safekeyservice_tf_removed";
     public static final String action_tf_mounted= "com_ralvalor_safekeyservice_tf_mounted";
-    public static final String tag_currrent_tf="tag_current_safe_tf";
+    public static final String tag_current_tf="tag_current_safe_tf";
 
     private ArrayList<IBinder> chipParamChangeBinderList = new ArrayList<IBinder>();
     private final String tag = "XdjaTFProcessService";
@@ -80,13 +80,13 @@ class TFHandle implements IChipParamChangeListener {
     }
 
     private void actionGetChipInfoHandle(Context context, Intent intent) {
-        String tdflatchTag = intent.getStringExtra("latchTag");
-        Bundle tdfbundle = intent.getBundleExtra("bundle");
-        IBinder binder = tdfbundle.getBinder("binder");
-        Log.v("testBinder", "TF latchTag: " + tdflatchTag);
+        String latchTag = intent.getStringExtra("latchTag");
+        Bundle bundle = intent.getBundleExtra("bundle");
+        IBinder binder = bundle.getBinder("binder");
+        Log.v("testBinder", "TF latchTag: " + latchTag);
         try{
             tfInfoBundleList = getCurrentTFCardInfo(context);
-            CallBackInfo.Stub.asInterface(binder).callBack(tdflatchTag, TFHandle.class.getName(), tfInfoBundleList);
+            CallBackInfo.Stub.asInterface(binder).callBack(latchTag, TFHandle.class.getName(), tfInfoBundleList);
         }catch (RemoteException e){
             e.printStackTrace();
         }
@@ -216,10 +216,10 @@ class TFHandle implements IChipParamChangeListener {
     }
     
     private void sendTFInfoChangeBroadcast(Context context, String action, ArrayList<Bundle> tfInfoBundleList) {
-        Intent tfAddBroadcastIntent = new Intent();
-        tfAddBroadcastIntent.setAction(action);
-        tfAddBroadcastIntent.putParcelableArrayListExtra(tag_currrent_tf, tfInfoBundleList);
-        context.sendBroadcast(tfAddBroadcastIntent);
+        Intent tfInfoChangeIntent = new Intent();
+        tfInfoChangeIntent.setAction(action);
+        tfInfoChangeIntent.putParcelableArrayListExtra(tag_current_tf, tfInfoBundleList);
+        context.sendBroadcast(tfInfoChangeIntent);
 
     }
     

@@ -13,6 +13,7 @@ import com.ralvalor.multichip.AccessControlManager;
 import com.ralvalor.multichip.InsideMultiChipUnitePinManager;
 import com.ralvalor.multichip.JNIPinManager;
 import com.ralvalor.multichip.param.ChipParam;
+import com.ralvalor.multichip.param.ErrorCode;
 import com.ralvalor.multichip.process.IChipParamChangeListener;
 import com.ralvalor.multichip.process.SupperChipBinder;
 import com.ralvalor.skfapi.BlockCipherParam;
@@ -179,7 +180,7 @@ public class XdjaTFBinder extends SupperChipBinder {
     // -97(0xFFFFFF9F) 未枚举到设备
     // -1(0xFFFFFFFF) 设备已经拔出
     private Pair<Integer, Long> getSkfDevHandle(String cardID) {
-        Pair<Integer, Long> getSfkDevHandleResPair = Pair.create(-97, -1L);
+        Pair<Integer, Long> skfDevHandleResPair = Pair.create(-97, -1L);
 
         byte[] szDevNameList = new byte[260];
         int[] ulSize = new int[1];
@@ -208,17 +209,17 @@ public class XdjaTFBinder extends SupperChipBinder {
                         Log.i(tag, "skfApi.reserved : " + cardIdBySkf);
 
                         if (ret == 0 && cardID.equalsIgnoreCase(cardIdBySkf)) {
-                            getSfkDevHandleResPair = Pair.create(0, phDdev[0]);
+                            skfDevHandleResPair = Pair.create(0, phDdev[0]);
                             break;
                         }
                     }
                 }
             }
         } else {
-            getSfkDevHandleResPair = Pair.create(ret, -1L);
+            skfDevHandleResPair = Pair.create(ret, -1L);
         }
 
-        return getSfkDevHandleResPair;
+        return skfDevHandleResPair;
     }
 
     private int checkTfDevHandle() {
@@ -443,7 +444,7 @@ public class XdjaTFBinder extends SupperChipBinder {
         int checkRes = accessControlManager.checkByUidPid(getCallingUid(), getCallingPid(), "ChangePIN");
         if (checkRes != 0) {
             Log.i(tag, "checkByUidPid res: " + checkRes);
-            return -101;
+            return ErrorCode.RET_NO_POWER;
         }
 
 
@@ -479,7 +480,7 @@ public class XdjaTFBinder extends SupperChipBinder {
         int checkRes = accessControlManager.checkByUidPid(getCallingUid(), getCallingPid(), "VerifyPIN");
         if (checkRes != 0) {
             Log.i(tag, "checkByUidPid res: " + checkRes);
-            return -101;
+            return ErrorCode.RET_NO_POWER;
         }
 
         if (hApplication <= 0 || szPIN == null || szPIN.length <= 0 || pulRetryCount == null || pulRetryCount.length <= 0) {
@@ -500,7 +501,7 @@ public class XdjaTFBinder extends SupperChipBinder {
         int checkRes = accessControlManager.checkByUidPid(getCallingUid(), getCallingPid(), "UnblockPIN");
         if (checkRes != 0) {
             Log.i(tag, "checkByUidPid res: " + checkRes);
-            return -101;
+            return ErrorCode.RET_NO_POWER;
         }
 
         if (hApplication <= 0 || szAdminPIN == null || szAdminPIN.length <= 0 || szNewUserPIN == null || szNewUserPIN.length <= 0 || pulRetryCount == null || pulRetryCount.length <= 0) {
@@ -631,7 +632,7 @@ public class XdjaTFBinder extends SupperChipBinder {
     }
 
     @Override
-    public int ReadFile(long hApplication, byte[] szFileName, int ulOfffset, int ulSize, byte[] pbOutData, int[] pulOutLen) throws RemoteException {
+    public int ReadFile(long hApplication, byte[] szFileName, int ulOffset, int ulSize, byte[] pbOutData, int[] pulOutLen) throws RemoteException {
 
         if (hApplication <= 0 ||
                 szFileName == null || szFileName.length <= 0 ||
@@ -641,17 +642,17 @@ public class XdjaTFBinder extends SupperChipBinder {
             return 167772166;
         }
 
-        return skfApi.ReadFile(hApplication, szFileName, ulOfffset, ulSize, pbOutData, pulOutLen);
+        return skfApi.ReadFile(hApplication, szFileName, ulOffset, ulSize, pbOutData, pulOutLen);
     }
 
     @Override
-    public int WriteFile(long hApplication, byte[] szFileName, int ulOfffset, byte[] pbData, int ulSize) throws RemoteException {
+    public int WriteFile(long hApplication, byte[] szFileName, int ulOffset, byte[] pbData, int ulSize) throws RemoteException {
 
         if (hApplication <= 0 || szFileName == null || szFileName.length <= 0 || pbData == null || pbData.length <= 0) {
             return 167772166;
         }
 
-        return skfApi.WriteFile(hApplication, szFileName, ulOfffset, pbData, ulSize);
+        return skfApi.WriteFile(hApplication, szFileName, ulOffset, pbData, ulSize);
     }
 
     @Override
@@ -904,13 +905,13 @@ public class XdjaTFBinder extends SupperChipBinder {
 
 
     @Override
-    public int ImportECCKeyPair(long hContainer, EnvelopedKeyBlob pEenvlopedKeyBlob) throws RemoteException {
+    public int ImportECCKeyPair(long hContainer, EnvelopedKeyBlob pEnvelopedKeyBlob) throws RemoteException {
 
-        if (pEenvlopedKeyBlob == null) {
+        if (pEnvelopedKeyBlob == null) {
             return 167772166;
         }
 
-        return skfApi.ImportECCKeyPair(hContainer, pEenvlopedKeyBlob);
+        return skfApi.ImportECCKeyPair(hContainer, pEnvelopedKeyBlob);
     }
 
     @Override
@@ -1352,7 +1353,7 @@ public class XdjaTFBinder extends SupperChipBinder {
         int checkRes = accessControlManager.checkByUidPid(getCallingUid(), getCallingPid(), "XdjaUnlockPin");
         if (checkRes != 0) {
             Log.i(tag, "checkByUidPid res: " + checkRes);
-            return -101;
+            return ErrorCode.RET_NO_POWER;
         }
 
         long[] devHandle = new long[1];
@@ -1386,7 +1387,7 @@ public class XdjaTFBinder extends SupperChipBinder {
         int checkRes = accessControlManager.checkByUidPid(getCallingUid(), getCallingPid(), "XdjaUnlockPinUseUsn");
         if (checkRes != 0) {
             Log.i(tag, "checkByUidPid res: " + checkRes);
-            return -101;
+            return ErrorCode.RET_NO_POWER;
         }
 
         JNIAPI jniapi = new JNIAPI();
