@@ -17,7 +17,7 @@ public class SharedPreferencesUtil {
      * @return  true:成功 false:失败
      */
     public static boolean setPinTryCount(Context context, String cardId, int role, int tryCount) {
-        SharedPreferences sp = context.getSharedPreferences(FILE_NAME_MAX_PIN_TRY_COUNT, 0);
+        SharedPreferences sp = context.getSharedPreferences(FILE_NAME_MAX_PIN_TRY_COUNT, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // The key is cardId with role appended, e.g. "A1" plus 2 gives "A12"; card "A" with role
         // 12 produces the same key and shares the count.
@@ -36,7 +36,7 @@ public class SharedPreferencesUtil {
      * @return 密码剩余重试次数，未保存时返回-1
      */
     public static int getPinTryCount(Context context, String cardId, int role) {
-        SharedPreferences sp = context.getSharedPreferences(FILE_NAME_MAX_PIN_TRY_COUNT, 0);
+        SharedPreferences sp = context.getSharedPreferences(FILE_NAME_MAX_PIN_TRY_COUNT, Context.MODE_PRIVATE);
         return sp.getInt(cardId + role,-1);
     }
 
@@ -50,16 +50,16 @@ public class SharedPreferencesUtil {
     private static final String FILE_NAME_CARDID_TYPE = "cardid_type";
 
     public static void saveCardIdAndType(Context context, String cardId, int cardChipType) {
-        SharedPreferences aft = context.getSharedPreferences(FILE_NAME_CARDID_TYPE,0);
-        SharedPreferences.Editor edit = aft.edit();
+        SharedPreferences sp = context.getSharedPreferences(FILE_NAME_CARDID_TYPE, Context.MODE_PRIVATE);
+        SharedPreferences.Editor edit = sp.edit();
         edit.putInt(cardId,cardChipType);
         // apply writes asynchronously and reports no result, so this method cannot signal a failed
         // save.
         edit.apply();
     }
     public static int getCardType(Context context, String cardId){
-        SharedPreferences aft = context.getSharedPreferences(FILE_NAME_CARDID_TYPE,0);
-        return aft.getInt(cardId,-1);
+        SharedPreferences sp = context.getSharedPreferences(FILE_NAME_CARDID_TYPE, Context.MODE_PRIVATE);
+        return sp.getInt(cardId,-1);
     }
 
 }
